@@ -463,6 +463,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // Reset before each check, so only the current data decides the warning.
         hasVersionWarning = false;
+        checkedVersionsLayout.removeAllViews();
 
         if (existedMCPEDirVersion == null) {
             TextView msgInfo = new TextView(context);
@@ -1071,6 +1072,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         //dynamic size
         thumbnailsLayout.setRowSpacing(Dimens.dpToPx(4));
+        thumbnailsLayout.removeAllViews();
 
         // The icon entry has already been removed, so only gallery entries are walked.
         Iterator subImagesIterator = imageInfoList.iterator();
@@ -2085,8 +2087,8 @@ public class AddonDetailActivity extends FragmentActivity {
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.c(fragment);
-                transaction.a();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
         super.finish();
@@ -2174,6 +2176,7 @@ public class AddonDetailActivity extends FragmentActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         context = this;
+        isTabletLayout = MyApplication.isTablet(context);
         // Phones are locked to portrait. Only tablets rotate and reach updateLayoutForOrientation
         // through onConfigurationChanged.
         if (!MyApplication.isTablet(context)) {

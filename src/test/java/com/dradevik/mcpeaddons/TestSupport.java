@@ -1,0 +1,100 @@
+package com.dradevik.mcpeaddons;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.AddonServer;
+import utils.JsonUtils;
+
+/**
+ * Starts the stub addon server for each test and points the app at it.
+ */
+public abstract class TestSupport {
+
+    protected AddonServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AddonServer(0, new File("stubs/server"));
+        AppConfig.serverUrl = server.getAddress();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The addon's info as the server gives it, a HashMap as MainActivity hands it on.
+     */
+    protected HashMap addon(String addonId) {
+        HashMap params = new HashMap();
+        params.put("addonid", addonId);
+        List<HashMap> result = new ArrayList<>();
+        AddonApiClient.getInstance().getAddonInfo(params, (isSuccess, message, response) -> {
+            try {
+                result.add((HashMap) JsonUtils.toMapList((JSONArray) response).get(0));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return result.get(0);
+    }
+
+    protected ActivityController<AddonDetailActivity> openDetail(HashMap info) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddonDetailActivity.class);
+        intent.putExtra("EXTRA_INFO", info);
+        ActivityController<AddonDetailActivity> controller = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until condition holds, for at most ten seconds.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Every shown text under view, in order.
+     */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
