@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import utils.Logger;
 
@@ -38,7 +39,10 @@ public class DownloadManager {
 
     private static DownloadManager instance;
 
-    private final Map<String, Thread> runningDownloads = new ConcurrentHashMap<>();
+    /**
+     * Running downloads by url, each with the flag that cancelDownload sets.
+     */
+    private final Map<String, AtomicBoolean> runningDownloads = new ConcurrentHashMap<>();
     private final Map<String, DownloadListener> listeners = new ConcurrentHashMap<>();
 
     public static synchronized DownloadManager getInstance() {
@@ -82,19 +86,19 @@ public class DownloadManager {
             return false;
         }
         listeners.put(url, listener);
-        Thread thread = new Thread() {
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
+        runningDownloads.put(url, cancelled);
+        new Thread() {
             @Override
             public void run() {
-                boolean isSuccess = download(url, new File(path), hash, this);
+                boolean isSuccess = download(url, new File(path), hash, cancelled);
                 runningDownloads.remove(url);
                 DownloadListener current = listeners.get(url);
                 if (current != null) {
                     current.onComplete(isSuccess, url, path);
                 }
             }
-        };
-        runningDownloads.put(url, thread);
-        thread.start();
+        }.start();
         return true;
     }
 
@@ -102,9 +106,9 @@ public class DownloadManager {
      * Stops the download of url. It keeps no partial file and is reported as failed.
      */
     public void cancelDownload(String url) {
-        Thread thread = runningDownloads.get(url);
-        if (thread != null) {
-            thread.interrupt();
+        AtomicBoolean cancelled = runningDownloads.get(url);
+        if (cancelled != null) {
+            cancelled.set(true);
         }
     }
 
@@ -124,7 +128,7 @@ public class DownloadManager {
         listeners.clear();
     }
 
-    private boolean download(String url, File target, String hash, Thread thread) {
+    private boolean download(String url, File target, String hash, AtomicBoolean cancelled) {
         File partFile = new File(target.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
@@ -140,7 +144,7 @@ public class DownloadManager {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    if (thread.isInterrupted()) {
+                    if (cancelled.get()) {
                         throw new IOException("Cancelled");
                     }
                     out.write(buffer, 0, read);

@@ -2,6 +2,7 @@ package com.dradevik.mcpeaddons;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,7 @@ public abstract class TestSupport {
     public void startServer() throws Exception {
         server = new AddonServer(0, new File("stubs/server"));
         AppConfig.serverUrl = server.getAddress();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
