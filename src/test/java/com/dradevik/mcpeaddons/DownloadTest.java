@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,12 +142,12 @@ public class DownloadTest extends TestSupport {
         waitFor(() -> row(activity, 0).findViewById(R.id.progress).getVisibility() == View.VISIBLE);
 
         tap(activity, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(DownloadManager.getInstance().isDownloading(url));
 
         tap(activity, 0);
-        AlertDialog stopDialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog stopDialog = latestAlert();
         assertEquals(activity.getString(R.string.stop_download_title), shadowOf(stopDialog).getTitle());
         stopDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -3,23 +3,34 @@ package com.dradevik.mcpeaddons;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.AddonServer;
@@ -37,6 +48,10 @@ public abstract class TestSupport {
         server = new AddonServer(0, new File("stubs/server"));
         AppConfig.serverUrl = server.getAddress();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, public Downloads sits in the external storage folder that FileProvider
+        // resolves; FileProvider keeps its roots statically, and each test has new folders.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ((Map) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -67,6 +82,41 @@ public abstract class TestSupport {
         ActivityController<AddonDetailActivity> controller = Robolectric.buildActivity(AddonDetailActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Answers the screen's storage permission request the way the system delivers it.
+     */
+    protected static void answerPermission(Activity activity, int requestCode, boolean granted) {
+        String[] names = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
+        idle();
+    }
+
+    /**
+     * The next activity the screen started, past its permission requests.
+     */
+    protected static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
+    }
+
+    /**
+     * The newest dialog of the MaterialDialog kind, passing over the progress dialog.
+     */
+    protected static AlertDialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) return (AlertDialog) shown.get(i);
+        }
+        return null;
     }
 
     protected static void idle() {
