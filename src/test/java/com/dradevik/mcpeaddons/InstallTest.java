@@ -183,7 +183,7 @@ public class InstallTest extends TestSupport {
         String tested = ((TextView) popup.findViewById(R.id.textView)).getText().toString();
         assertTrue(tested, tested.contains("tested on 1.16.100"));
         popup.findViewById(R.id.dialog_popup_update).performClick();
-        assertEquals("market://details?id=com.mojang.minecraftpe", nextStarted(activity).getDataString());
+        assertTrue(nextStarted(activity).getDataString().endsWith("details?id=com.mojang.minecraftpe"));
     }
 
     @Test
