@@ -1,0 +1,97 @@
+package com.dradevik.mcpeaddons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdView;
+import com.minecraftaddons.adams.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Jobs 17, 15 and 14: the ad containers, the tablet columns and the gallery video.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsLayoutTest extends TestSupport {
+
+    @Test
+    public void opensWithItsAdsUnlessTheyAreRemoved() {
+        AddonDetailActivity detail = openDetail(addon("101")).get();
+        assertTrue(((FrameLayout) detail.findViewById(R.id.largeBannerAdView)).getChildAt(0) instanceof AdView);
+        assertNotNull(detail.remoteConfig);
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE)
+                .edit().putBoolean("IS_REMOVED_ADS", true).commit();
+        AddonDetailActivity noAds = openDetail(addon("101")).get();
+        assertEquals(0, ((FrameLayout) noAds.findViewById(R.id.largeBannerAdView)).getChildCount());
+        assertNull(noAds.remoteConfig);
+    }
+
+    private static void assertColumns(AddonDetailActivity detail, int mainWidth, int rightVisibility, int downloadsParent) {
+        assertEquals(mainWidth, detail.findViewById(R.id.scroll_main).getLayoutParams().width);
+        assertEquals(rightVisibility, detail.findViewById(R.id.scroll_right).getVisibility());
+        assertEquals(downloadsParent, ((View) detail.contentDownloadLayout.getParent()).getId());
+        assertEquals(downloadsParent, ((View) detail.findViewById(R.id.layout_checked_versions).getParent()).getId());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void splitsIntoTwoColumnsOnAWideTabletInLandscape() {
+        ActivityController<AddonDetailActivity> controller = openDetail(addon("101"));
+        assertColumns(controller.get(), 768, View.VISIBLE, R.id.download_layout_sub);
+
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        controller.configurationChange();
+        assertColumns(controller.get(), 720, View.GONE, R.id.download_layout_main);
+
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        controller.configurationChange();
+        assertColumns(controller.get(), 768, View.VISIBLE, R.id.download_layout_sub);
+    }
+
+    @Test
+    public void playsAGalleryVideoInItsViewAndLoopsIt() {
+        HashMap info = addon("102");
+        HashMap video = new HashMap();
+        video.put("url", server.getAddress() + "/files/clip.mp4");
+        HashMap entry = new HashMap();
+        entry.put("url", server.getAddress() + "/files/icon.png");
+        entry.put("video", video);
+        ((List) info.get("images")).add(entry);
+        AddonDetailActivity detail = openDetail(info).get();
+
+        View item = ((ViewGroup) detail.findViewById(R.id.layout_thumbnails)).getChildAt(0);
+        VideoView videoView = item.findViewById(R.id.item_video);
+        View progress = item.findViewById(R.id.item_progress);
+        item.findViewById(R.id.item_btn_play).performClick();
+        assertEquals(View.VISIBLE, videoView.getVisibility());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        ShadowVideoView player = shadowOf(videoView);
+        assertEquals(server.getAddress() + "/files/clip.mp4", player.getVideoURIString());
+
+        player.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        videoView.pause();
+        player.getOnCompletionListener().onCompletion(null);
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+    }
+}
