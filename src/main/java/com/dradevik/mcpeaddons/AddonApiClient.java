@@ -1,6 +1,8 @@
 package com.dradevik.mcpeaddons;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +31,10 @@ public class AddonApiClient {
         void onResult(boolean isSuccess, String message, Object response);
     }
 
+    public interface Request {
+        void send(AddonApiCallback callback);
+    }
+
     private static AddonApiClient instance;
 
     public static synchronized AddonApiClient getInstance() {
@@ -36,6 +42,26 @@ public class AddonApiClient {
             instance = new AddonApiClient();
         }
         return instance;
+    }
+
+    /**
+     * Sends request on a new thread. A success reaches onSuccess on the activity's main thread; a
+     * failure shows the server's message there instead.
+     */
+    public static void sendInBackground(final Activity activity, final Request request, final AddonApiCallback onSuccess) {
+        final Handler uiHandler = new Handler(activity.getMainLooper());
+        new Thread() {
+            @Override
+            public void run() {
+                request.send((isSuccess, message, response) -> uiHandler.post(() -> {
+                    if (isSuccess) {
+                        onSuccess.onResult(true, message, response);
+                    } else {
+                        ApiErrorHandler.handle(activity, (JSONObject) response);
+                    }
+                }));
+            }
+        }.start();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.dradevik.mcpeaddons;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -15,7 +14,6 @@ import com.minecraftaddons.adams.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,32 +55,15 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        final Handler uiHandler = new Handler(getMainLooper());
-        new Thread() {
-            @Override
-            public void run() {
-                AddonApiClient.getInstance().getAddonInfo(new HashMap(), new AddonApiClient.AddonApiCallback() {
-                    @Override
-                    public void onResult(final boolean isSuccess, String message, final Object response) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!isSuccess) {
-                                    ApiErrorHandler.handle(MainActivity.this, (JSONObject) response);
-                                    return;
-                                }
-                                try {
-                                    addons = JsonUtils.toMapList((JSONArray) response);
-                                    showTitles();
-                                } catch (JSONException e) {
-                                    Logger.error(Logger.getTag(), e.getMessage());
-                                }
-                            }
-                        });
+        AddonApiClient.sendInBackground(this, callback -> AddonApiClient.getInstance().getAddonInfo(new HashMap(), callback),
+                (isSuccess, message, response) -> {
+                    try {
+                        addons = JsonUtils.toMapList((JSONArray) response);
+                        showTitles();
+                    } catch (JSONException e) {
+                        Logger.error(Logger.getTag(), e.getMessage());
                     }
                 });
-            }
-        }.start();
     }
 
     private void showTitles() {

@@ -2,7 +2,6 @@ package com.dradevik.mcpeaddons;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
@@ -29,7 +28,6 @@ public class ReviewActivity extends FragmentActivity {
 
         final String addonId = getIntent().getStringExtra("EXTRA_ADDON_ID");
         final RatingBar ratingBar = (RatingBar) findViewById(R.id.rating);
-        final Handler uiHandler = new Handler(getMainLooper());
         findViewById(R.id.btn_close).setOnClickListener(view -> finish());
 
         findViewById(R.id.btn_send).setOnClickListener(view -> {
@@ -38,36 +36,18 @@ public class ReviewActivity extends FragmentActivity {
                 Toast.makeText(this, getString(R.string.error_review_no_rate), Toast.LENGTH_SHORT).show();
                 return;
             }
-            view.setEnabled(false);
-            new Thread() {
-                @Override
-                public void run() {
-                    AddonApiClient.getInstance().rate(addonId, rate, new AddonApiClient.AddonApiCallback() {
-                        @Override
-                        public void onResult(boolean isSuccess, String message, Object response) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    view.setEnabled(true);
-                                    if (!isSuccess) {
-                                        ApiErrorHandler.handle(ReviewActivity.this, (JSONObject) response);
-                                        return;
-                                    }
-                                    try {
-                                        Intent result = new Intent();
-                                        result.putExtra("EXTRA_ADDON_ID", addonId);
-                                        result.putExtra("RATE", JsonUtils.toMap((JSONObject) response));
-                                        setResult(RESULT_OK, result);
-                                        finish();
-                                    } catch (JSONException e) {
-                                        Logger.error(Logger.getTag(), e.getMessage());
-                                    }
-                                }
-                            });
+            AddonApiClient.sendInBackground(this, callback -> AddonApiClient.getInstance().rate(addonId, rate, callback),
+                    (isSuccess, message, response) -> {
+                        try {
+                            Intent result = new Intent();
+                            result.putExtra("EXTRA_ADDON_ID", addonId);
+                            result.putExtra("RATE", JsonUtils.toMap((JSONObject) response));
+                            setResult(RESULT_OK, result);
+                            finish();
+                        } catch (JSONException e) {
+                            Logger.error(Logger.getTag(), e.getMessage());
                         }
                     });
-                }
-            }.start();
         });
     }
 }
