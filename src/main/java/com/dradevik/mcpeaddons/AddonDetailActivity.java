@@ -378,23 +378,23 @@ public class AddonDetailActivity extends FragmentActivity {
 
             // Any failure is only logged. The caller gets no signal and still returns the
             // destination path.
-            FileInputStream fis = new FileInputStream(source_file_path);
-            File file = new File(save_dir, file_name);
-            if (file.exists()) {
-                file.delete();
-            }
+            try (FileInputStream fis = new FileInputStream(source_file_path)) {
+                File file = new File(save_dir, file_name);
+                if (file.exists()) {
+                    file.delete();
+                }
 
-            // The target is built by plain concatenation, so save_dir must end with a separator;
-            // the only caller here passes destDirPath + "/".
-            FileOutputStream fos = new FileOutputStream(save_dir + file_name);
-            byte[] buffer = new byte[1024];
-            int readcount = 0;
-            while ((readcount = fis.read(buffer)) != -1) {
-                fos.write(buffer, 0, readcount);
+                // The target is built by plain concatenation, so save_dir must end with a separator;
+                // the only caller here passes destDirPath + "/".
+                try (FileOutputStream fos = new FileOutputStream(save_dir + file_name)) {
+                    byte[] buffer = new byte[1024];
+                    int readcount = 0;
+                    while ((readcount = fis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, readcount);
+                    }
+                    fos.flush();
+                }
             }
-            fis.close();
-            fos.flush();
-            fos.close();
         } catch (FileNotFoundException ex) {
             Logger.error(Logger.getTag(), ex.getMessage());
         } catch (Exception e) {
@@ -520,12 +520,15 @@ public class AddonDetailActivity extends FragmentActivity {
                             dialog.findViewById(R.id.dialog_popup_update).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mojang.minecraftpe")));
                                     try {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mojang.minecraftpe")));
+                                    } catch (ActivityNotFoundException ex) {
+                                        try {
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mojang.minecraftpe")));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(context, "Please download or upgrade 'Minecraft' from Google Play.", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                     dialog.dismiss();
                                 }
@@ -776,7 +779,6 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 @Override
                 public void onShown() {
-                    handleDownloadComplete(url);
                 }
 
                 @Override
@@ -1076,11 +1078,6 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // The icon entry has already been removed, so only gallery entries are walked.
         Iterator subImagesIterator = imageInfoList.iterator();
-        View videoInfoView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        SimpleDraweeView itemImage = (SimpleDraweeView) videoInfoView.findViewById(R.id.item_image);
-        VideoView itemVideo = (VideoView) videoInfoView.findViewById(R.id.item_video);
-        ImageButton itemPlayBtn = (ImageButton) videoInfoView.findViewById(R.id.item_btn_play);
-        ProgressBar itemProgress = (ProgressBar) videoInfoView.findViewById(R.id.item_progress);
 
         while (subImagesIterator.hasNext()) {
 
@@ -1110,79 +1107,82 @@ public class AddonDetailActivity extends FragmentActivity {
 
                     final String aVideoUrl = videoUrl;
                     final boolean aIsYoutube = isYoutube;
+                    View videoInfoView = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+                    SimpleDraweeView itemImage = (SimpleDraweeView) videoInfoView.findViewById(R.id.item_image);
+                    VideoView itemVideo = (VideoView) videoInfoView.findViewById(R.id.item_video);
+                    ImageButton itemPlayBtn = (ImageButton) videoInfoView.findViewById(R.id.item_btn_play);
+                    ProgressBar itemProgress = (ProgressBar) videoInfoView.findViewById(R.id.item_progress);
 
                     try {
                         String youtubeCode = "";
                         if (isYoutube) {
                             youtubeCode = ((Map) imgInfo.get("youtube")).get("id").toString();
+                        }
+                        // A missing height falls back to -2, which equals
+                        // LayoutParams.WRAP_CONTENT, so the image wraps its content instead of
+                        // taking a fixed pixel height. A missing width falls back to -1.
+                        // Either default fails the positive-size check below, so the 1.33
+                        // ratio (about 4:3) is used.
+                        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, downloadHeight);
+                        itemImage.setLayoutParams(imgParam);
+                        itemImage.setImageResource(R.drawable.bg_rect_stroke_placeholder);
+                        itemImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                        itemImage.setImageURI(aDownloadUrl);
+                        itemImage.setMinimumHeight(Dimens.dpToPx(40));
 
+                        if (downloadWidth > 0 && downloadHeight > 0) {
+                            itemImage.setAspectRatio(downloadWidth / (float) downloadHeight);
                         } else {
-                            // A missing height falls back to -2, which equals
-                            // LayoutParams.WRAP_CONTENT, so the image wraps its content instead of
-                            // taking a fixed pixel height. A missing width falls back to -1.
-                            // Either default fails the positive-size check below, so the 1.33
-                            // ratio (about 4:3) is used.
-                            RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, downloadHeight);
-                            itemImage.setLayoutParams(imgParam);
-                            itemImage.setImageResource(R.drawable.bg_rect_stroke_placeholder);
-                            itemImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                            itemImage.setImageURI(aDownloadUrl);
-                            itemImage.setMinimumHeight(Dimens.dpToPx(40));
+                            itemImage.setAspectRatio(1.33f);
+                        }
+                        itemProgress.setVisibility(View.GONE);
 
-                            if (downloadWidth > 0 && downloadHeight > 0) {
-                                itemImage.setAspectRatio(downloadWidth / (float) downloadHeight);
-                            } else {
-                                itemImage.setAspectRatio(1.33f);
-                            }
-                            itemProgress.setVisibility(View.GONE);
+                        itemPlayBtn.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (aIsYoutube) {
 
-                            itemPlayBtn.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if (aIsYoutube) {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aVideoUrl));
+                                    startActivity(intent);
 
-                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aVideoUrl));
-                                        startActivity(intent);
+                                } else {
+                                    itemProgress.setVisibility(View.VISIBLE);
+                                    itemVideo.setVisibility(View.VISIBLE);
+                                    // The tag is set only once the player is prepared. A tap
+                                    // before that sets up the player again; after that, taps
+                                    // only resume playback.
+                                    if (itemVideo.getTag() == null) {
+                                        MediaController mediaController = new MediaController(context);
+                                        mediaController.setAnchorView(itemVideo);
+                                        Uri videoUri = Uri.parse(aVideoUrl);
+                                        itemVideo.setMediaController(mediaController);
+                                        itemVideo.setVideoURI(videoUri);
+
+                                        itemVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                            @Override
+                                            public void onPrepared(MediaPlayer mp) {
+                                                itemVideo.start();
+                                                itemVideo.setTag(mediaController);
+                                                itemProgress.setVisibility(View.GONE);
+                                            }
+                                        });
+
+                                        // Starting again on completion makes the clip loop.
+                                        itemVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                            @Override
+                                            public void onCompletion(MediaPlayer mp) {
+                                                itemVideo.start();
+                                            }
+                                        });
 
                                     } else {
-                                        itemProgress.setVisibility(View.VISIBLE);
-                                        itemVideo.setVisibility(View.VISIBLE);
-                                        // The tag is set only once the player is prepared. A tap
-                                        // before that sets up the player again; after that, taps
-                                        // only resume playback.
-                                        if (itemVideo.getTag() == null) {
-                                            MediaController mediaController = new MediaController(context);
-                                            mediaController.setAnchorView(itemVideo);
-                                            Uri videoUri = Uri.parse(aVideoUrl);
-                                            itemVideo.setMediaController(mediaController);
-                                            itemVideo.setVideoURI(videoUri);
-
-                                            itemVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                                @Override
-                                                public void onPrepared(MediaPlayer mp) {
-                                                    itemVideo.start();
-                                                    itemVideo.setTag(mediaController);
-                                                    itemProgress.setVisibility(View.GONE);
-                                                }
-                                            });
-
-                                            // Starting again on completion makes the clip loop.
-                                            itemVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                                @Override
-                                                public void onCompletion(MediaPlayer mp) {
-                                                    itemVideo.start();
-                                                }
-                                            });
-
-                                        } else {
-                                            itemVideo.start();
-                                        }
+                                        itemVideo.start();
                                     }
                                 }
-                            });
+                            }
+                        });
 
-                            thumbnailsLayout.addView(videoInfoView);
-                        }
+                        thumbnailsLayout.addView(videoInfoView);
                     } catch (Exception ex) {
 
                     }
@@ -1297,15 +1297,15 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 if (reviewInfo.containsKey("count")) {
                     reviewCount = TypeConverter.convertTo(reviewInfo.get("count"), Integer.class);
+                }
+            }
 
-                    if (statInfo.containsKey("download")) {
+            if (statInfo.containsKey("download")) {
 
-                        Map<String, Object> downloadStat = (Map<String, Object>) statInfo.get("download");
+                Map<String, Object> downloadStat = (Map<String, Object>) statInfo.get("download");
 
-                        if (downloadStat.containsKey("count")) {
-                            downloadCount = TypeConverter.convertTo(downloadStat.get("count"), Integer.class);
-                        }
-                    }
+                if (downloadStat.containsKey("count")) {
+                    downloadCount = TypeConverter.convertTo(downloadStat.get("count"), Integer.class);
                 }
             }
 
@@ -1498,7 +1498,7 @@ public class AddonDetailActivity extends FragmentActivity {
         if (file.exists()) {
 
             //install type
-            String type = publicDownloadPath.substring(publicDownloadPath.lastIndexOf("."));
+            String type = publicDownloadPath.substring(publicDownloadPath.lastIndexOf(".") + 1);
             Intent intent;
             if (Build.VERSION.SDK_INT >= 24) {
                 intent = new Intent(Intent.ACTION_VIEW,
@@ -1929,7 +1929,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
 
@@ -1995,7 +1995,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
 
@@ -2287,9 +2287,9 @@ public class AddonDetailActivity extends FragmentActivity {
         switch (requestCode) {
             case 999: {
 
-                // A first result other than granted falls through to break and shows the
+                // A first result other than granted, or none, falls through to break and shows the
                 // missing-permission toast.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
 
@@ -2309,7 +2309,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
             case 998: {
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(context, getString(R.string.permission_granted), Toast.LENGTH_SHORT).show();
 

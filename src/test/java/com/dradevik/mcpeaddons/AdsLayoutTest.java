@@ -67,18 +67,31 @@ public class AdsLayoutTest extends TestSupport {
         assertColumns(controller.get(), 768, View.VISIBLE, R.id.download_layout_sub);
     }
 
+    private static HashMap galleryEntry(String kind, String key, String value) {
+        HashMap video = new HashMap();
+        video.put(key, value);
+        HashMap entry = new HashMap();
+        entry.put("url", value);
+        entry.put(kind, video);
+        return entry;
+    }
+
     @Test
     public void playsAGalleryVideoInItsViewAndLoopsIt() {
         HashMap info = addon("102");
-        HashMap video = new HashMap();
-        video.put("url", server.getAddress() + "/files/clip.mp4");
-        HashMap entry = new HashMap();
-        entry.put("url", server.getAddress() + "/files/icon.png");
-        entry.put("video", video);
-        ((List) info.get("images")).add(entry);
+        ((List) info.get("images")).add(galleryEntry("video", "url", server.getAddress() + "/files/clip.mp4"));
+        ((List) info.get("images")).add(galleryEntry("video", "url", server.getAddress() + "/files/clip2.mp4"));
+        ((List) info.get("images")).add(galleryEntry("youtube", "id", "abc123"));
         AddonDetailActivity detail = openDetail(info).get();
 
-        View item = ((ViewGroup) detail.findViewById(R.id.layout_thumbnails)).getChildAt(0);
+        ViewGroup gallery = detail.findViewById(R.id.layout_thumbnails);
+        assertEquals("each video entry has its own view", 3, gallery.getChildCount());
+        gallery.getChildAt(2).findViewById(R.id.item_btn_play).performClick();
+        assertEquals("https://www.youtube.com/watch?v=abc123", shadowOf(detail).getNextStartedActivity().getDataString());
+        gallery.getChildAt(1).findViewById(R.id.item_btn_play).performClick();
+        assertEquals(server.getAddress() + "/files/clip2.mp4", shadowOf((VideoView) gallery.getChildAt(1).findViewById(R.id.item_video)).getVideoURIString());
+
+        View item = gallery.getChildAt(0);
         VideoView videoView = item.findViewById(R.id.item_video);
         View progress = item.findViewById(R.id.item_progress);
         item.findViewById(R.id.item_btn_play).performClick();

@@ -16,7 +16,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -183,7 +186,19 @@ public class InstallTest extends TestSupport {
         String tested = ((TextView) popup.findViewById(R.id.textView)).getText().toString();
         assertTrue(tested, tested.contains("tested on 1.16.100"));
         popup.findViewById(R.id.dialog_popup_update).performClick();
-        assertTrue(nextStarted(activity).getDataString().endsWith("details?id=com.mojang.minecraftpe"));
+        assertEquals("market://details?id=com.mojang.minecraftpe", nextStarted(activity).getDataString());
+        assertNull("the store alone opens", nextStarted(activity));
+
+        // Without a store app, the web page opens instead.
+        String web = "https://play.google.com/store/apps/details?id=com.mojang.minecraftpe";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        shadowOf(app).checkActivities(true);
+        notes.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_popup_update).performClick();
+        assertEquals(web, nextStarted(activity).getDataString());
     }
 
     @Test
