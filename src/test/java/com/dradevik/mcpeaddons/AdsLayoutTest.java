@@ -67,11 +67,11 @@ public class AdsLayoutTest extends TestSupport {
         assertColumns(controller.get(), 768, View.VISIBLE, R.id.download_layout_sub);
     }
 
-    private static HashMap galleryEntry(String kind, String key, String value) {
+    private HashMap galleryEntry(String kind, String key, String value) {
         HashMap video = new HashMap();
         video.put(key, value);
         HashMap entry = new HashMap();
-        entry.put("url", value);
+        entry.put("url", server.getAddress() + "/files/icon.png");
         entry.put(kind, video);
         return entry;
     }
