@@ -688,11 +688,10 @@ public class AddonDetailActivity extends FragmentActivity {
             adContainer.removeAllViews();
 
             // Get the ad.
-            Object _adInfo = admobNativeAdInfo.get("ADMOB_ITEM");
             UnifiedNativeAd unifiedNativeAd = (UnifiedNativeAd) admobNativeAdInfo.get("ADMOB_ITEM");
             final UnifiedNativeAdView view = (UnifiedNativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adContainer, false);
 
-            Logger.log(Logger.getTag(), "DBG NATIVE ADS (Unified Ad)" + _adInfo + " :: " + view);
+            Logger.log(Logger.getTag(), "DBG NATIVE ADS (Unified Ad)" + unifiedNativeAd + " :: " + view);
             if (view != null) {
                 // Assign native ad object to the native view.
                 FullscreenAdManager.getInstance().populateAdView(unifiedNativeAd, view);
@@ -707,8 +706,6 @@ public class AddonDetailActivity extends FragmentActivity {
      * and ends by applying the orientation layout.
      */
     private void bindViews() {
-
-        findViewById(R.id.top_bar_container);
 
         //toolbar
         titleText = (TextView) findViewById(R.id.txt_title);
@@ -749,8 +746,6 @@ public class AddonDetailActivity extends FragmentActivity {
         reviewCountText = (TextView) findViewById(R.id.txt_review_count);
         reviewFormView = findViewById(R.id.review_form);
         downloadCountText = (TextView) findViewById(R.id.txt_download_count);
-
-        LinearLayout historyLayout = (LinearLayout) findViewById(R.id.layout_history);
 
         checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
 
@@ -988,11 +983,6 @@ public class AddonDetailActivity extends FragmentActivity {
             addonId = map.get("id").toString();
         }
 
-        if (map.containsKey("title")) {
-            String title = String.valueOf(map.get("title"));
-
-        }
-
         ////////////shareInfo
         if (map.containsKey("share")) {
             shareInfo = (HashMap) map.get("share");
@@ -1015,7 +1005,6 @@ public class AddonDetailActivity extends FragmentActivity {
 
         //images list
         ArrayList imageInfoList = new ArrayList();
-        boolean hasImageList = map.get("images") instanceof ArrayList;
         // "images" must be a non-empty list. Its first entry is the icon; the rest become the
         // gallery once the first is removed further down.
         imageInfoList.addAll((ArrayList) map.get("images"));
@@ -1063,10 +1052,6 @@ public class AddonDetailActivity extends FragmentActivity {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
-        }
-
-        if (map.containsKey("changelogs")) {
-            ArrayList changelogs = TypeConverter.convert(map.get("changelogs"), ArrayList.class, null);
         }
 
         ////////////thumbnail
