@@ -247,8 +247,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 //right suggestion
                 ArrayList<View> suggestionViews = new ArrayList<>();
                 if(detachedViews.size() > 0) {
-                    for (Object key : detachedViews.entrySet()) {
-                        View itemView = (View) ((Map.Entry) key).getValue();
+                    for (View itemView : detachedViews.values()) {
                         suggestionViews.add(itemView);
                         if(itemView.getParent() != null){
                             ((ViewGroup)itemView.getParent()).removeView(itemView);
@@ -1203,9 +1202,6 @@ public class AddonDetailActivity extends FragmentActivity {
         refText.setPaintFlags(refText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         refText.setText(refTitle);
-        final String refUrlFinal = refUrl;
-        final String refTitleFinal = refTitle;
-        final String refTypeFinal = refType;
 
         refText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1213,22 +1209,22 @@ public class AddonDetailActivity extends FragmentActivity {
 
                 //log
                 Map<String, Object> refParams = new HashMap<>();
-                refParams.put("link", refUrlFinal);
-                refParams.put("title", refTitleFinal);
+                refParams.put("link", refUrl);
+                refParams.put("title", refTitle);
                 Analytics.getInstance().logEvent("Open Reference", refParams);
 
-                Logger.log(Logger.getTag(), "refType : " + refTypeFinal);
+                Logger.log(Logger.getTag(), "refType : " + refType);
                 // An empty or "default" ref type opens the link in AdflyActivity with its title.
                 // Any other type hands the URL to the system through ACTION_VIEW.
-                if (refTypeFinal.length() == 0 || refTypeFinal.equalsIgnoreCase("default")) {
+                if (refType.length() == 0 || refType.equalsIgnoreCase("default")) {
                     Intent intent = new Intent(context, AdflyActivity.class);
-                    intent.putExtra("WEBVIEW_TITLE", refTitleFinal);
-                    intent.putExtra("WEBVIEW_URL", refUrlFinal);
+                    intent.putExtra("WEBVIEW_TITLE", refTitle);
+                    intent.putExtra("WEBVIEW_URL", refUrl);
                     startActivity(intent);
                     return;
                 }
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(refUrlFinal));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(refUrl));
                 startActivity(i);
 
             }
@@ -1328,8 +1324,8 @@ public class AddonDetailActivity extends FragmentActivity {
 
         if (downloadItems != null && downloadItems.size() > 0) {
             ArrayList keys = new ArrayList();
-            for (Object obj : (ArrayList) downloadItems) {
-                if (obj instanceof HashMap && ((HashMap) obj) != null && ((HashMap) obj).containsKey("url")) {
+            for (Object obj : downloadItems) {
+                if (obj instanceof HashMap && ((HashMap) obj).containsKey("url")) {
                     keys.add(String.valueOf(((HashMap) obj).get("url")));
                 }
             }
@@ -1462,7 +1458,7 @@ public class AddonDetailActivity extends FragmentActivity {
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((android.view.WindowManager.LayoutParams) wlp);
+        window.setAttributes(wlp);
         dialog.show();
 
     }
@@ -1791,8 +1787,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                             }
 
                                             String hash = info.containsKey("md5") ? info.get("md5").toString() : null;
-                                            String downloadUrl = null;
-                                            downloadUrl = info.containsKey("url") ? String.valueOf(info.get("url")) : downloadUrl;
+                                            String downloadUrl = info.containsKey("url") ? String.valueOf(info.get("url")) : null;
                                             startDownload(addonId, downloadUrl, hash, progressBar, null);
                                         } else {
 
