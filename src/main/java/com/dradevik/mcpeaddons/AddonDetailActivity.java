@@ -919,8 +919,8 @@ public class AddonDetailActivity extends FragmentActivity {
 
         // false means DownloadManager refused a new download because too many are running; nothing
         // is recorded in that case.
-        boolean generate = DownloadManager.getInstance().startDownload(downloadUrl, path, hash, downloadListener);
-        if (!generate) {
+        boolean isStarted = DownloadManager.getInstance().startDownload(downloadUrl, path, hash, downloadListener);
+        if (!isStarted) {
             ApiErrorHandler.showError(context, getString(R.string.error_too_many_downloads_exist));
 
             //log
@@ -1068,10 +1068,10 @@ public class AddonDetailActivity extends FragmentActivity {
             Object obj = subImagesIterator.next();
             if (obj instanceof HashMap) {
                 HashMap imgInfo = (HashMap) obj;
-                String aDownloadUrl = String.valueOf(imgInfo.get("url"));
+                String imageUrl = String.valueOf(imgInfo.get("url"));
 
-                int downloadWidth = TypeConverter.convert(imgInfo.get("width"), Integer.class, -1);
-                int downloadHeight = TypeConverter.convert(imgInfo.get("height"), Integer.class, -2);
+                int imageWidth = TypeConverter.convert(imgInfo.get("width"), Integer.class, -1);
+                int imageHeight = TypeConverter.convert(imgInfo.get("height"), Integer.class, -2);
 
                 //has video
                 boolean hasVideo = imgInfo.containsKey("video") || imgInfo.containsKey("youtube");
@@ -1107,15 +1107,15 @@ public class AddonDetailActivity extends FragmentActivity {
                         // taking a fixed pixel height. A missing width falls back to -1.
                         // Either default fails the positive-size check below, so the 1.33
                         // ratio (about 4:3) is used.
-                        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, downloadHeight);
+                        RelativeLayout.LayoutParams imgParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight);
                         itemImage.setLayoutParams(imgParam);
                         itemImage.setImageResource(R.drawable.bg_rect_stroke_placeholder);
                         itemImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                        itemImage.setImageURI(aDownloadUrl);
+                        itemImage.setImageURI(imageUrl);
                         itemImage.setMinimumHeight(Dimens.dpToPx(40));
 
-                        if (downloadWidth > 0 && downloadHeight > 0) {
-                            itemImage.setAspectRatio(downloadWidth / (float) downloadHeight);
+                        if (imageWidth > 0 && imageHeight > 0) {
+                            itemImage.setAspectRatio(imageWidth / (float) imageHeight);
                         } else {
                             itemImage.setAspectRatio(1.33f);
                         }
@@ -1178,10 +1178,10 @@ public class AddonDetailActivity extends FragmentActivity {
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                     dynamicImage.setBackgroundResource(R.drawable.bg_rect_stroke_placeholder);
                     dynamicImage.setScaleType(ImageView.ScaleType.FIT_XY);
-                    dynamicImage.setImageURI(aDownloadUrl);
+                    dynamicImage.setImageURI(imageUrl);
                     dynamicImage.setMinimumHeight(Dimens.dpToPx(40));
-                    if (downloadWidth > 0 && downloadHeight > 0) {
-                        dynamicImage.setAspectRatio(downloadWidth / (float) downloadHeight);
+                    if (imageWidth > 0 && imageHeight > 0) {
+                        dynamicImage.setAspectRatio(imageWidth / (float) imageHeight);
                     } else {
                         dynamicImage.setAspectRatio(1.33f);
                     }
@@ -1699,12 +1699,12 @@ public class AddonDetailActivity extends FragmentActivity {
 
                         // true while a download for this URL is running; the bar then starts at 0
                         // until progress arrives.
-                        final boolean isDownloaded = DownloadManager.getInstance().isDownloading(url);
+                        final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
                         final ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
                         progressBar.setVisibility(View.INVISIBLE);
                         progressBar.setTag(url);
 
-                        if (isDownloaded) {
+                        if (isDownloading) {
                             Logger.log(Logger.getTag(), "Downloading ::: " + url);
                             progressBar.setVisibility(View.VISIBLE);
                             progressBar.setProgress(0);
@@ -1725,18 +1725,18 @@ public class AddonDetailActivity extends FragmentActivity {
                         itemView.findViewById(R.id.btn_content).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final boolean isDownloaded = DownloadManager.getInstance().isDownloading(url);
+                                final boolean isDownloading = DownloadManager.getInstance().isDownloading(url);
                                 boolean isInstalled = DownloadManager.getInstance().isInstalled(context, addonId, url);
                                 Logger.log(Logger.getTag(), "Download ::: " + v.getTag() + " ::: " + isInstalled);
 
                                 // Tapping a row whose download is running offers to cancel it
                                 // instead of starting another.
-                                if (isDownloaded) {
+                                if (isDownloading) {
 
                                     showStopDownloadDialog(url);
 
                                 } else {
-                                    if (isDownloaded && !isInstalled) {
+                                    if (isDownloading && !isInstalled) {
                                         Logger.log(Logger.getTag(), "Downloading ::: " + key);
                                     } else {
 
