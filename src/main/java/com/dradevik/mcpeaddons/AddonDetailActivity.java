@@ -1481,7 +1481,7 @@ public class AddonDetailActivity extends FragmentActivity {
             //install type
             String type = publicDownloadPath.substring(publicDownloadPath.lastIndexOf(".") + 1);
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent = new Intent(Intent.ACTION_VIEW,
                         FileProvider.getUriForFile(this, "com.dradevik.mcpeaddons.provider", file));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1850,7 +1850,7 @@ public class AddonDetailActivity extends FragmentActivity {
                         if (1 + cnt < downloadItems.size()) {
                             //add spacing
                             View spaceView = new View(context);
-                            spaceView.setBackgroundColor(0);
+                            spaceView.setBackgroundColor(Color.TRANSPARENT);
                             spaceView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.convertDpToPx(16)));
                             contentDownloadLayout.addView(spaceView);
                         }
