@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Jobs 17, 15 and 14: the ad containers, the tablet columns and the gallery video.
+ * The ad containers, the tablet columns and the gallery video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsLayoutTest extends TestSupport {

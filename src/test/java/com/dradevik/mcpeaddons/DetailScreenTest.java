@@ -23,7 +23,7 @@ import utils.LinkSpan;
 import utils.TypeConverter;
 
 /**
- * Job 1: the screen opened from an addon's full info; and the rules it shows them by.
+ * The screen opened from an addon's full info; and the rules it shows them by.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest extends TestSupport {

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 3 and 4: a row's download, its failures, and stopping it.
+ * A row's download, its failures, and stopping it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends TestSupport {

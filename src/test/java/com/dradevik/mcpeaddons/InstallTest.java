@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Jobs 5, 6, 7 and 18: install, skins, version notes and the storage permission.
+ * Install, skins, version notes and the storage permission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends TestSupport {

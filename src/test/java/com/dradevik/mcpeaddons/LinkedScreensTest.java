@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 8, 9, 10, 12, 13 and 16: review, report, share, links and closing.
+ * Review, report, share, links and closing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedScreensTest extends TestSupport {

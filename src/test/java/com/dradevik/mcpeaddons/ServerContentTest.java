@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * Job 2: an addon opened by id; job 11: the description translated.
+ * What the screen fetches from the server: an addon opened by id, and the description translated.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest extends TestSupport {
+public class ServerContentTest extends TestSupport {
 
     private final Locale defaultLocale = Locale.getDefault();
 
